@@ -318,10 +318,10 @@ fun FriendsScreen(
         }
 
         AppBottomBar(
-            current = BottomTab.FRIENDS,
-            onHome = onHomeClick,
+            active = BottomTab.FRIENDS,
+            onHomeClick = onHomeClick,
             onFriends = {},
-            onSettings = onSettingsClick,
+            onAbout = onSettingsClick,
         )
     }
 
