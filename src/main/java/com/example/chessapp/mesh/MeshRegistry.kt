@@ -3,6 +3,7 @@ package com.example.chessapp.mesh
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -44,8 +45,9 @@ object MeshRegistry {
     fun recordPeer(peer: MeshPeer) =
         mutablePeers.update { list -> list.filter { it.address != peer.address } + peer }
 
+    // Written in a snapshot of its own, which applies at once from any thread.
     @Synchronized
-    fun recordAnnouncement(announcement: MeshAnnouncement) {
+    fun recordAnnouncement(announcement: MeshAnnouncement) = Snapshot.withMutableSnapshot {
         announcements = announcements + (announcement.userId to announcement)
     }
 
