@@ -155,6 +155,7 @@ class FriendsScreenTest {
         text("Unknown player").assertExists()
         text("Bluetooth").assertExists()
         rule.onAllNodesWithText("Join").assertCountEquals(1)
+        assertEquals(listOf("u7", null), MeshRegistry.peers.value.map { it.userId })
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.example.chessapp
 
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,13 +25,14 @@ class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    /** J0; the README's start command runs this test, which prints the first screen. */
+    /** J0 and the Friends screen's bottom bar (J8); the README's start command runs this test, which prints the first screen. */
     @Test
     fun startsOnFriendsAndNavigates() {
         exemptFromBatteryOptimisation()
         val scenario = launch()
         println(rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
         rule.onNodeWithText("Nearby players").assertExists()
+        rule.onNode(hasText("Friends") and isSelectable()).assertIsSelected()
 
         rule.tab("About")
         rule.onNodeWithText("Network permissions", substring = true).performClick()
@@ -37,6 +41,7 @@ class MainActivityTest {
         assertEquals(Uri.parse("package:com.example.chessapp"), intent.data)
         rule.onNodeWithText("‹ Back").performClick()
         rule.onNodeWithText("Nearby players").assertExists()
+        rule.onNode(hasText("Friends") and isSelectable()).assertIsSelected()
 
         rule.tab("About")
         rule.onNodeWithText("Version 1.0.0").assertExists()
