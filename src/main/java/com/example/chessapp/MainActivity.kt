@@ -26,12 +26,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 var settings by rememberSaveable { mutableStateOf(false) }
-                BackHandler(enabled = settings) { settings = false }
+                val toFriends = { settings = false }
+                BackHandler(enabled = settings, onBack = toFriends)
                 if (settings) {
                     SettingsScreen(
-                        onBack = { settings = false },
-                        onHomeClick = { settings = false },
-                        onFriendsClick = { settings = false },
+                        onBack = toFriends,
+                        onHomeClick = toFriends,
+                        onFriendsClick = toFriends,
                         onOpenPermissions = {
                             startActivity(
                                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
