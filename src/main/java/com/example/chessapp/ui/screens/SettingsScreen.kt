@@ -143,11 +143,9 @@ fun SettingsScreen(
         }
 
         GlassCard(modifier = Modifier.fillMaxWidth()) {
-            val title = stringResource(R.string.settings_radio)
-            val subtitle = stringResource(R.string.settings_radio_subtitle)
             SettingToggle(
-                title = title,
-                subtitle = subtitle,
+                title = stringResource(R.string.settings_radio),
+                subtitle = stringResource(R.string.settings_radio_subtitle),
                 checked = musicEnabled,
                 onCheckedChange = { musicEnabled = it; SoundManager.musicEnabled = it }
             )
@@ -172,11 +170,9 @@ fun SettingsScreen(
                 }
             }
             Spacer(Modifier.height(12.dp))
-            val sfxTitle = stringResource(R.string.settings_sfx)
-            val sfxSubtitle = stringResource(R.string.settings_sfx_subtitle)
             SettingToggle(
-                title = sfxTitle,
-                subtitle = sfxSubtitle,
+                title = stringResource(R.string.settings_sfx),
+                subtitle = stringResource(R.string.settings_sfx_subtitle),
                 checked = sfxEnabled,
                 onCheckedChange = { sfxEnabled = it; SoundManager.sfxEnabled = it }
             )
