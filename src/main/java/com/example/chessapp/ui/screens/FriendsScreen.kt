@@ -283,8 +283,7 @@ fun FriendsScreen(
                         }
                         // Raw peers come straight from meshPeers, so they are always direct and
                         // always green.
-                        val srcColor = Color(0xFF7BE495)
-                        Text(sourceLabel, color = srcColor, style = MaterialTheme.typography.bodySmall)
+                        Text(sourceLabel, color = Color(0xFF7BE495), style = MaterialTheme.typography.bodySmall)
                         Text(
                             stringResource(R.string.mesh_unknown_player),
                             color = Color.White.copy(alpha = 0.55f),
@@ -420,7 +419,7 @@ private fun FriendDetailDialog(
                     Modifier
                         .fillMaxWidth()
                         .height(120.dp)
-                        .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.35f)),
+                        .background(Color.Black.copy(alpha = 0.35f)),
                 )
                 // Drawn last in the Box, so the avatar sits above both the background and the dark
                 // overlay.
@@ -459,6 +458,5 @@ private fun formatDate(millis: Long): String {
     if (millis <= 0L) return "—"
     // Uses the default locale's short date style, so the same millis can read differently on other
     // devices.
-    val fmt = DateFormat.getDateInstance(DateFormat.SHORT)
-    return fmt.format(Date(millis))
+    return DateFormat.getDateInstance(DateFormat.SHORT).format(Date(millis))
 }
