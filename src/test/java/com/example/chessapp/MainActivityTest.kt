@@ -25,7 +25,7 @@ class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    /** J0 and the Friends screen's bottom bar (J8); the README's start command runs this test, which prints the first screen. */
+    /** The start and the Friends screen's bottom bar; the README's start command runs this test, which prints the first screen. */
     @Test
     fun startsOnFriendsAndNavigates() {
         exemptFromBatteryOptimisation()
