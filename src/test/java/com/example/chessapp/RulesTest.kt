@@ -68,7 +68,7 @@ class RulesTest {
                     socket.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), MeshService.udpPort))
                 }
         }
-        repeat(50) { if (MeshRegistry.peers.value.isEmpty()) Thread.sleep(100) }
+        repeat(50) { if (MeshRegistry.freshAnnouncements().isEmpty()) Thread.sleep(100) }
         assertEquals(listOf("x2"), MeshRegistry.peers.value.map { it.userId })
         assertEquals(listOf("x2"), MeshRegistry.freshAnnouncements().map { it.userId })
     }
