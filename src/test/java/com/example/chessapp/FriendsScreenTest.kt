@@ -181,5 +181,8 @@ class FriendsScreenTest {
         assertTrue(MeshRegistry.peers.value.isEmpty())
         rule.mainClock.advanceTimeBy(1_300)
         text("Refreshing…").assertDoesNotExist()
+        rule.onNodeWithText("Refresh").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        assertTrue(MeshRegistry.running.value)
     }
 }

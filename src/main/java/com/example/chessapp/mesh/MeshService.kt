@@ -25,6 +25,7 @@ object MeshService {
     val SERVICE_UUID: ParcelUuid = ParcelUuid.fromString("6c1e0001-5a3b-4c2d-9e8f-0a1b2c3d4e5f")
 
     private var socket: DatagramSocket? = null
+    private var listener: Thread? = null
     private var scanner: BluetoothLeScanner? = null
 
     private val scanCallback = object : ScanCallback() {
@@ -45,7 +46,7 @@ object MeshService {
     /** Stops what runs and starts the mesh anew. */
     fun restart(context: Context) {
         stop()
-        socket = DatagramSocket(udpPort).also { s -> thread(isDaemon = true, name = "mesh-udp") { listen(s) } }
+        socket = DatagramSocket(udpPort).also { s -> listener = thread(isDaemon = true, name = "mesh-udp") { listen(s) } }
         startScan(context)
         MeshRegistry.running.value = true
     }
@@ -53,6 +54,9 @@ object MeshService {
     fun stop() {
         socket?.close()
         socket = null
+        // The port is free only once the listener has left receive().
+        listener?.join()
+        listener = null
         scanner?.stopScan(scanCallback)
         scanner = null
         MeshRegistry.running.value = false
