@@ -1,5 +1,6 @@
 package com.example.chessapp
 
+import android.os.Looper
 import com.example.chessapp.audio.RadioState
 import com.example.chessapp.audio.SoundManager
 import com.example.chessapp.data.FriendsStore
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -68,7 +70,10 @@ class RulesTest {
                     socket.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), MeshService.udpPort))
                 }
         }
-        repeat(50) { if (MeshRegistry.freshAnnouncements().isEmpty()) Thread.sleep(100) }
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (MeshRegistry.freshAnnouncements().isEmpty()) Thread.sleep(100)
+        }
         assertEquals(listOf("x2"), MeshRegistry.peers.value.map { it.userId })
         assertEquals(listOf("x2"), MeshRegistry.freshAnnouncements().map { it.userId })
     }

@@ -45,8 +45,7 @@ object MeshRegistry {
     fun recordPeer(peer: MeshPeer) =
         mutablePeers.update { list -> list.filter { it.address != peer.address } + peer }
 
-    // Written in a snapshot of its own, which applies at once from any thread.
-    @Synchronized
+    // Written in a snapshot of its own, which applies at once.
     fun recordAnnouncement(announcement: MeshAnnouncement) = Snapshot.withMutableSnapshot {
         announcements = announcements + (announcement.userId to announcement)
     }

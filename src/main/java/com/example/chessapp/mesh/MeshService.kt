@@ -7,6 +7,8 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelUuid
 import com.example.chessapp.network.NetworkRequirements
 import java.io.IOException
@@ -27,6 +29,7 @@ object MeshService {
     private var socket: DatagramSocket? = null
     private var listener: Thread? = null
     private var scanner: BluetoothLeScanner? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -81,10 +84,15 @@ object MeshService {
             } catch (e: IOException) {
                 return // closed by stop()
             }
-            try {
-                onDatagram(String(packet.data, 0, packet.length), packet.address.hostAddress!!)
-            } catch (e: Exception) {
-                // A malformed datagram is ignored.
+            val text = String(packet.data, 0, packet.length)
+            val senderAddress = packet.address.hostAddress!!
+            // Recorded on the main thread, as the Bluetooth scan results are, where the screens read them.
+            mainHandler.post {
+                try {
+                    onDatagram(text, senderAddress)
+                } catch (e: Exception) {
+                    // A malformed datagram is ignored.
+                }
             }
         }
     }
